@@ -7,12 +7,15 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import okio.BufferedSink
 
 object ApiService {
@@ -305,6 +308,39 @@ object ApiService {
         // The response body is discarded, so callers only learn whether the request succeeded.
         postJson("/update_fcm_token.php", mapOf("token" to token, "fcm_token" to fcmToken)) { ok, _ ->
             callback(ok)
+        }
+    }
+
+    // ── okhttp callbacks ───────────────────────────────────────────────────────
+
+    /** (HTTP 2xx, body); a network failure or an unreadable body gives (false, ""). */
+    private class EnqueueCallback(private val cb: (Boolean, String) -> Unit) : Callback {
+        override fun onFailure(call: Call, e: IOException) = cb(false, "")
+        override fun onResponse(call: Call, response: Response) {
+            val body = try { response.use { it.body?.string() } } catch (e: IOException) { null }
+            cb(response.isSuccessful && body != null, body ?: "")
+        }
+    }
+
+    /** (true, blob_id) as uploadBlobSync reads it; (false, null) on any failure. */
+    private class UploadBlobCallback(private val cb: (Boolean, String?) -> Unit) : Callback {
+        override fun onFailure(call: Call, e: IOException) = cb(false, null)
+        override fun onResponse(call: Call, response: Response) {
+            val blobId = try {
+                response.use { if (it.isSuccessful) gson.fromJson(it.body?.string(), JsonObject::class.java)?.get("blob_id")?.asString else null }
+            } catch (e: Exception) { null }
+            cb(blobId != null, blobId)
+        }
+    }
+
+    /** The parsed version.php reply; null on failure or a non-2xx status. */
+    private class CheckVersionCallback(private val cb: (VersionInfo?) -> Unit) : Callback {
+        override fun onFailure(call: Call, e: IOException) = cb(null)
+        override fun onResponse(call: Call, response: Response) {
+            val info = try {
+                response.use { if (it.isSuccessful) gson.fromJson(it.body?.string(), VersionInfo::class.java) else null }
+            } catch (e: Exception) { null }
+            cb(info)
         }
     }
 

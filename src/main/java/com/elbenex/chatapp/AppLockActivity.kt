@@ -98,7 +98,10 @@ class AppLockActivity : AppCompatActivity() {
                         // so data is wiped and the screen unlocks. A threshold of 0 never wipes.
                         if (threshold > 0 && n >= threshold) {
                             PanicWipe.wipeEverything(this)
-                            unlockReal()
+                            // Starts over at MainActivity: fresh, or the decoy identity's local-only path.
+                            startActivity(Intent(this, MainActivity::class.java)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+                            finish()
                         } else {
                             tvError.text = getString(R.string.wrong_pin)
                             tvError.visibility = View.VISIBLE

@@ -119,7 +119,7 @@ class ChatListActivity : AppCompatActivity() {
                             avatarTargetUuid = contact.uuid
                             // Opening the external picker would background this activity; the flag
                             // keeps the app lock from triggering on return.
-                            AppLock.setSuppressNextLock(true)
+                            AppLock.suppressNextLock = true
                             avatarPicker.launch("image/*")
                         }
                         4 -> confirmDeleteContact(contact)
@@ -209,7 +209,7 @@ class ChatListActivity : AppCompatActivity() {
             .setOrientationLocked(true)
         // Same lock suppression as for the avatar picker, because the scanner runs as a separate
         // activity.
-        AppLock.setSuppressNextLock(true)
+        AppLock.suppressNextLock = true
         qrScanner.launch(options)
     }
 

@@ -96,8 +96,8 @@ object ContactCard {
                 // the same msgId.
                 val msgId = UUID.randomUUID().toString()
                 val payload = CryptoManager.DecryptedPayload(
-                    type = "contact", msgId = msgId, senderUuid = myUuid,
-                    senderName = contactName, timestamp = System.currentTimeMillis(),
+                    type = "contact", id = msgId, sender = myUuid,
+                    message = contactName, timestamp = System.currentTimeMillis(),
                     contactUuid = uuid
                 )
                 MessageSender.send(activity, target.uuid, payload) { ok ->
@@ -107,9 +107,9 @@ object ContactCard {
                             // the payload's timestamp. A failure stores nothing and only shows
                             // send_error.
                             MessageStore.add(activity, MessageStore.StoredMessage(
-                                chatUuid = target.uuid, fromMe = true, senderName = contactName,
-                                timestamp = payload.timestamp, isSelf = true, msgId = msgId,
-                                deliveryStatus = "sent", contactUuid = uuid
+                                contactUuid = target.uuid, fromMe = true, text = contactName,
+                                timestamp = payload.timestamp, id = msgId,
+                                status = "sent", sharedContactUuid = uuid
                             ))
                             Toast.makeText(activity, R.string.contact_sent, Toast.LENGTH_SHORT).show()
                         } else {

@@ -35,7 +35,7 @@ object DecoySession {
                 text = m.text,
                 timestamp = now - (m.offsetMinutes * 60_000L),
                 delivered = true,
-                messageId = UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 status = if (m.fromMe) "read" else null
             ))
         }

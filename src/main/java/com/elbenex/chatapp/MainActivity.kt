@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
 
         // 3. Registruj na serveru sa obe javne komponente
         ApiService.register(
-            pubKey = identityKP.publicKeyBase64,
+            identityPublicKey = identityKP.publicKeyBase64,
             encryptionPublicKey = encPublicKeyStr
         ) { success, body ->
             runOnUiThread {

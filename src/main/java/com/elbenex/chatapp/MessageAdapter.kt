@@ -150,7 +150,7 @@ class MessageAdapter(
                 val isDl = msg.id.let { it != null && DownloadManager.isDownloading(it) }
                 val isPlaying = hasLocal && AudioPlayer.playingPath == msg.localMediaPath && !AudioPlayer.isPaused
                 btnPlay.setImageResource(if (isPlaying) R.drawable.ic_audio_pause else R.drawable.ic_audio_play)
-                wave.setColors(playedColor = p.text, unplayedColor = p.secondary)
+                wave.setColors(p.text, p.secondary)
 
                 // Stable waveform id: the server id, falling back to the file path.
                 val bindId = msg.id ?: msg.localMediaPath ?: ""
@@ -173,14 +173,14 @@ class MessageAdapter(
                     isDl -> "${msg.downloadPct}%"
                     else -> fmtDuration(totalMs)
                 }
-                wave.setOnProgress(
+                wave.onProgress = (
                     if (showCountdown) {
                         { fraction -> tvDur.text = fmtDuration(((1f - fraction) * totalMs).toLong()) }
                     } else null
                 )
-                wave.setOnSeek { fraction -> AudioPlayer.seekTo(fraction) }
+                wave.onSeek = { fraction -> AudioPlayer.seekTo(fraction) }
                 // Load waveform bars only once the file is local.
-                wave.bind(if (hasLocal) msg.localMediaPath else null, stableId = waveStableId)
+                wave.bind(if (hasLocal) msg.localMediaPath else null, waveStableId)
 
                 llAudio.setOnClickListener {
                     // Taps are ignored while uploading (sendState 1). Only a failed send retries,
@@ -232,7 +232,7 @@ class MessageAdapter(
                 when {
                     msg.sendState == 1 -> {
                         pbUpload.visibility = View.VISIBLE
-                        pbUpload.setProgress(msg.uploadPct)
+                        pbUpload.progress = msg.uploadPct
                         tvMediaDownload.visibility = View.GONE
                         ivArrow.visibility = View.GONE
                     }
@@ -246,7 +246,7 @@ class MessageAdapter(
                     // Download progress reuses the same circular view as upload progress.
                     isDl -> {
                         pbUpload.visibility = View.VISIBLE
-                        pbUpload.setProgress(msg.downloadPct)
+                        pbUpload.progress = msg.downloadPct
                         tvMediaDownload.visibility = View.GONE
                         ivArrow.visibility = View.GONE
                     }

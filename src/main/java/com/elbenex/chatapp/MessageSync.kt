@@ -90,9 +90,9 @@ object MessageSync {
                                 text = text,
                                 timestamp = payload.timestamp,
                                 disappearing = false,
-                                uuid = payload.id,
-                                replyToId = payload.replyTo,
-                                replyToPreview = payload.replyPreview
+                                id = payload.id,
+                                replyTo = payload.replyTo,
+                                replyPreview = payload.replyPreview
                             ))
                             // Only text, media and contact messages count towards storedCount and
                             // get a 'delivered' receipt. Receipts and deletions never trigger a
@@ -114,15 +114,15 @@ object MessageSync {
                                 text = mediaPlaceholder(payload.mediaMime ?: "image/webp"),
                                 timestamp = payload.timestamp,
                                 disappearing = false,
-                                uuid = payload.id,
-                                replyToId = payload.replyTo,
-                                replyToPreview = payload.replyPreview,
-                                mediaBlobId = blobId,
-                                mediaKeyBase64 = mediaKey,
-                                mediaHashBase64 = payload.mediaHash,
+                                id = payload.id,
+                                replyTo = payload.replyTo,
+                                replyPreview = payload.replyPreview,
+                                blobId = blobId,
+                                mediaKey = mediaKey,
+                                mediaHash = payload.mediaHash,
                                 mediaMime = payload.mediaMime ?: "image/webp",
-                                mediaThumbBase64 = payload.thumb,
-                                mediaDurationMs = payload.durationMs
+                                thumb = payload.thumb,
+                                durationMs = payload.durationMs
                             )
                             MessageStore.add(context, message)
                             storedCount++
@@ -173,7 +173,7 @@ object MessageSync {
                                 text = payload.message ?: sharedUuid.take(8),
                                 timestamp = payload.timestamp,
                                 disappearing = false,
-                                uuid = payload.id,
+                                id = payload.id,
                                 sharedContactUuid = sharedUuid
                             ))
                             storedCount++

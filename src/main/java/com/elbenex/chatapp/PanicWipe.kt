@@ -80,7 +80,7 @@ object PanicWipe {
                     text = m.text,
                     timestamp = now - m.offsetMinutes * 60_000L,
                     disappearing = true,
-                    uuid = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     status = if (m.fromMe) "read" else null
                 )
             )

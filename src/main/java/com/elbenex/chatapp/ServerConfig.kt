@@ -29,14 +29,14 @@ object ServerConfig {
         val normalized = normalize(raw) ?: return null
         prefs(context).edit().putString(KEY_URL, normalized).apply()
         // ApiService is updated right away, so requests use the new address without a restart.
-        ApiService.setBaseUrl(normalized)
+        ApiService.baseUrl = normalized
         return normalized
     }
 
     fun clear(context: Context) {
         prefs(context).edit().remove(KEY_URL).apply()
         // ApiService gets an empty base URL, and isConfigured reports false afterwards.
-        ApiService.setBaseUrl("")
+        ApiService.baseUrl = ""
     }
 
     /**

@@ -87,9 +87,9 @@ object UploadManager {
                 UploadStateStore.clear(app, messageId)
 
                 val payload = CryptoManager.DecryptedPayload(
-                    type = "media", messageId = messageId, senderUuid = myUuid,
+                    type = "media", id = messageId, sender = myUuid,
                     timestamp = System.currentTimeMillis(), blobId = blobId, mediaKey = mediaKey,
-                    hash = hash, mime = mime, thumbB64 = thumbB64, durationMs = durationMs
+                    mediaHash = hash, mediaMime = mime, thumb = thumbB64, durationMs = durationMs
                 )
 
                 // Nakon finalize-a metapodaci idu kroz zaštićeni kanal.
