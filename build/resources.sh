@@ -78,3 +78,4 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/app.ap_
 android_custom_package=com.elbenex.chatapp
 PROPS
+bash stubs/server/certs.sh > /dev/null

@@ -161,7 +161,14 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun sync() {
-        MessageSync.fetchAndStore(this) { _, changed -> if (changed) runOnUiThread { reload() } }
+        MessageSync.fetchAndStore(this) { _, changed ->
+            if (changed) runOnUiThread {
+                // A list shown to its end follows the new messages.
+                val atEnd = lvMessages.lastVisiblePosition >= messages.size - 1
+                reload()
+                if (atEnd) lvMessages.setSelection(messages.size - 1)
+            }
+        }
     }
 
     /** Reads the conversation again; unread incoming messages are marked read here. */

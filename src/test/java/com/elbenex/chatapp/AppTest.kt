@@ -8,7 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import com.google.firebase.FirebaseApp
+import com.google.gson.JsonObject
+import java.security.KeyPair
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.net.Socket
@@ -41,6 +46,10 @@ abstract class AppTest {
         AppLock.lastBackgroundAt = 0L
         AppLock.suppressNextLock = false
         ApiService.baseUrl = ""
+        // Activities of earlier tests are never destroyed; a theme change would recreate them.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableCollection<*>).clear() }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     /** Runs the main looper until [done] holds; network callbacks arrive from other threads. */
@@ -84,6 +93,31 @@ abstract class AppTest {
     /** Starts Firebase as FirebaseInitProvider does on a phone before the app starts. */
     protected fun startFirebase() {
         if (FirebaseApp.getApps(app).isEmpty()) Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+    }
+
+    class Identity(val uuid: String, val keys: CryptoManager.IdentityKeyPair, val enc: KeyPair, val token: String)
+
+    /** Registers a new identity on the configured server and logs it in, as MainActivity does, then makes it the session's. */
+    protected fun register(): Identity {
+        val keys = CryptoManager.generateIdentityKeyPair()
+        val enc = CryptoManager.generateKeyPair()
+        val uuid = call { ApiService.register(keys.publicKeyBase64, CryptoManager.publicKeyToString(enc.public), it) }["uuid"].asString
+        val nonce = call { ApiService.loginChallenge(uuid, it) }["nonce"].asString
+        val token = call { ApiService.loginVerify(uuid, CryptoManager.signNonce(nonce, keys.seedBase64), it) }["token"].asString
+        return Identity(uuid, keys, enc, token).also { become(it) }
+    }
+
+    /** Switches the session to [id], as if that user's phone were in hand. */
+    protected fun become(id: Identity) {
+        SessionManager.saveIdentity(app, id.uuid, id.keys)
+        SessionManager.saveKeyPair(app, id.enc.private, id.enc.public)
+        SessionManager.saveToken(app, id.token)
+    }
+
+    private fun call(request: ((Boolean, String) -> Unit) -> Unit): JsonObject {
+        val answer = LinkedBlockingQueue<String>()
+        request { ok, body -> answer.put(if (ok) body else "{}") }
+        return ApiService.gson.fromJson(answer.poll(15, TimeUnit.SECONDS), JsonObject::class.java)
     }
 
     companion object {

@@ -1,8 +1,10 @@
 package com.elbenex.chatapp
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -13,6 +15,8 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 class ChatListActivityTest : AppTest() {
 
@@ -94,5 +98,29 @@ class ChatListActivityTest : AppTest() {
         answer(which = DialogInterface.BUTTON_NEUTRAL)
         assertTrue(SessionManager.isAppLockNagDismissedForever(app))
         assertEquals(0L, SessionManager.getAppLockNagNextAt(app))
+    }
+
+    @Test
+    fun addsContactByTypedOrScannedUuid() {
+        val bob = register()
+        val activity = open()
+        fun add(way: Int) {
+            activity.findViewById<Button>(R.id.btnNewChat).performClick()
+            idle()
+            pick(app.getString(way))
+        }
+        add(R.string.enter_uuid_manually); answer("nobody")
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.uuid_not_found) }
+
+        add(R.string.scan_qr)
+        val scan = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", bob.uuid))
+        waitFor { ShadowDialog.getLatestDialog().isShowing }
+        answer("Bob")
+        val contact = ContactsManager.getContact(app, bob.uuid)!!
+        assertEquals("Bob", contact.name)
+        assertEquals(CryptoManager.publicKeyToString(bob.enc.public), contact.publicKey)
+        assertEquals(bob.keys.publicKeyBase64, contact.identityKey)
+        assertEquals(4, activity.findViewById<ListView>(R.id.lvChats).adapter.count)
     }
 }
