@@ -91,7 +91,7 @@ class MainActivityTest : AppTest() {
         fun status(uuid: String): String {
             SessionManager.saveIdentity(app, uuid, CryptoManager.generateIdentityKeyPair())
             val status = start().findViewById<TextView>(R.id.tvStatus)
-            waitFor { status.text != app.getString(R.string.status_logging_in) }
+            waitFor { status.text.toString() != app.getString(R.string.status_logging_in) }
             return status.text.toString()
         }
         // A seed that does not match the registered key is rejected; an unknown uuid gets no challenge.
