@@ -209,7 +209,8 @@ public class ChatServer {
         }
     }
 
-    static final String STR = "\"((?:[^\"\\\\]|\\\\.)*)\"";
+    // Possessive, unrolled: long strings (thumbnails) must not overflow the regex engine's stack.
+    static final String STR = "\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\"";
     static final Pattern PAIR = Pattern.compile("\\s*" + STR + "\\s*:\\s*" + STR + "\\s*");
     static final Pattern OBJ = Pattern.compile("\\s*\\{(" + PAIR + "(," + PAIR + ")*)?\\}\\s*");
 

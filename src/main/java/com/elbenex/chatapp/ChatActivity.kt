@@ -64,19 +64,11 @@ class ChatActivity : AppCompatActivity() {
     private val recordFile get() = File(cacheDir, "voice.m4a")
     private val cameraFile get() = File(cacheDir, "camera.jpg")
 
-    private val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { sendImage(it) }
-    }
-    private val camera = registerForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
-        // The camera app writes the picture into cameraFile through the FileProvider uri.
-        if (taken) sendImage(Uri.fromFile(cameraFile))
-    }
-    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) takePhoto()
-    }
-    private val videoPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { sendVideo(it) }
-    }
+    private val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { it?.let(::sendImage) }
+    private val videoPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { it?.let(::sendVideo) }
+    // The camera app writes the picture into cameraFile through the FileProvider uri.
+    private val camera = registerForActivityResult(ActivityResultContracts.TakePicture()) { if (it) sendImage(Uri.fromFile(cameraFile)) }
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) takePhoto() }
     private val micPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startRecording() else toast(R.string.mic_permission_needed)
     }
@@ -90,9 +82,8 @@ class ChatActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvChatName).text = intent.getStringExtra("recipient_name")
         val ivAvatar = findViewById<ImageView>(R.id.ivChatAvatar)
         val avatar = AvatarStore.load(this, contactUuid)
-        if (avatar != null) {
-            ivAvatar.setImageDrawable(RoundedBitmapDrawableFactory.create(resources, avatar).apply { isCircular = true })
-        } else ivAvatar.visibility = View.GONE
+        if (avatar == null) ivAvatar.visibility = View.GONE
+        else ivAvatar.setImageDrawable(RoundedBitmapDrawableFactory.create(resources, avatar).apply { isCircular = true })
         ChatBackgroundStore.load(this)?.let { findViewById<ImageView>(R.id.ivChatBackground).setImageBitmap(it) }
 
         lvMessages = findViewById(R.id.lvMessages)
@@ -104,13 +95,9 @@ class ChatActivity : AppCompatActivity() {
         ivReplyThumb = findViewById(R.id.ivReplyThumb)
         tvRecTimer = findViewById(R.id.tvRecTimer)
 
-        adapter = MessageAdapter(this, messages,
-            onQuoteClick = { id -> jumpTo(id) },
-            onMediaClick = { m -> openMedia(m) },
-            onMediaLongClick = { m -> showActions(m) },
-            onImportContact = { m -> importContact(m) },
-            onAudioClick = { m -> toggleAudio(m) },
-            onMediaRetry = { m -> retryUpload(m) })
+        adapter = MessageAdapter(this, messages, onQuoteClick = ::jumpTo, onMediaClick = ::openMedia,
+            onMediaLongClick = ::showActions, onImportContact = ::importContact, onAudioClick = ::toggleAudio,
+            onMediaRetry = ::retryUpload)
         lvMessages.adapter = adapter
         lvMessages.setOnItemLongClickListener { _, _, position, _ -> showActions(messages[position]); true }
         lvMessages.setOnScrollListener(object : AbsListView.OnScrollListener {
@@ -121,7 +108,7 @@ class ChatActivity : AppCompatActivity() {
         })
 
         findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
-        btnScrollDown.setOnClickListener { lvMessages.setSelection(messages.size - 1) }
+        btnScrollDown.setOnClickListener { scrollToEnd() }
         findViewById<View>(R.id.btnCancelReply).setOnClickListener { clearReply() }
         btnAction.setOnClickListener { onAction() }
         // Long press opens the attachments: gallery, camera, video.
@@ -162,14 +149,13 @@ class ChatActivity : AppCompatActivity() {
 
     private fun sync() {
         MessageSync.fetchAndStore(this) { _, changed ->
-            if (changed) runOnUiThread {
-                // A list shown to its end follows the new messages.
-                val atEnd = lvMessages.lastVisiblePosition >= messages.size - 1
-                reload()
-                if (atEnd) lvMessages.setSelection(messages.size - 1)
-            }
+            // A list shown to its end follows the new messages.
+            if (changed) runOnUiThread { val atEnd = atEnd(); reload(); if (atEnd) scrollToEnd() }
         }
     }
+
+    private fun atEnd() = lvMessages.lastVisiblePosition >= messages.size - 1
+    private fun scrollToEnd() = lvMessages.setSelection(messages.size - 1)
 
     /** Reads the conversation again; unread incoming messages are marked read here. */
     private fun reload() {
@@ -177,12 +163,11 @@ class ChatActivity : AppCompatActivity() {
         val unread = stored.filter { !it.fromMe && !it.read }
         if (unread.isNotEmpty()) markRead(unread)
         messages.clear()
-        stored.forEach { m ->
+        messages.addAll(stored.onEach { m ->
             m.isNew = m.id != null && m.id in newIds
             m.highlighted = m.id != null && m.id == highlightId
             m.id?.let { m.uploadPct = UploadManager.progressOf(it); m.downloadPct = DownloadManager.progressOf(it) }
-            messages.add(m)
-        }
+        })
         adapter.notifyDataSetChanged()
     }
 
@@ -192,8 +177,7 @@ class ChatActivity : AppCompatActivity() {
         FcmService.refreshBadge(this)
         val myUuid = SessionManager.getUuid(this) ?: return
         if (!SessionManager.isReadReceiptsEnabled(this)) return
-        unread.forEach { m ->
-            val id = m.id ?: return@forEach
+        unread.mapNotNull { it.id }.forEach { id ->
             MessageSender.send(this, contactUuid, DecryptedPayload(type = "receipt", sender = myUuid,
                 timestamp = System.currentTimeMillis(), refId = id, status = "read"))
         }
@@ -219,8 +203,6 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
-    // ── text and replies ────────────────────────────────────────────────────
-
     private fun sendText(text: String) {
         val myUuid = SessionManager.getUuid(this) ?: return
         val id = UUID.randomUUID().toString()
@@ -231,7 +213,7 @@ class ChatActivity : AppCompatActivity() {
         etMessage.setText("")
         clearReply()
         reload()
-        lvMessages.setSelection(messages.size - 1)
+        scrollToEnd()
         MessageSender.send(this, contactUuid, DecryptedPayload(type = "message", id = id, sender = myUuid,
             message = text, timestamp = now, replyTo = reply?.id, replyPreview = reply?.text)) { ok ->
             if (!ok) runOnUiThread {
@@ -267,8 +249,6 @@ class ChatActivity : AppCompatActivity() {
         lvMessages.setSelection(index)
         handler.postDelayed({ if (highlightId == id) highlightId = null }, 3000)
     }
-
-    // ── images, video, upload ───────────────────────────────────────────────
 
     private fun showAttachMenu() {
         val options = arrayOf(getString(R.string.attach_gallery), getString(R.string.attach_camera), getString(R.string.attach_video))
@@ -317,23 +297,18 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun sendVideo(uri: Uri) {
-        val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(this, uri)
+        val retriever = MediaMetadataRetriever().apply { setDataSource(this@ChatActivity, uri) }
         val durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
         val frame = retriever.getFrameAtTime(0)
         retriever.release()
         val maxMin = SessionManager.getVideoMaxMin(this)
-        if (durationMs > maxMin * 60_000L) {
-            Toast.makeText(this, getString(R.string.video_too_long, maxMin), Toast.LENGTH_LONG).show()
-            return
-        }
+        if (durationMs > maxMin * 60_000L) return Toast.makeText(this, getString(R.string.video_too_long, maxMin), Toast.LENGTH_LONG).show()
         toast(R.string.processing_video)
         VideoTranscoder.transcode(this, uri) { file ->
             runOnUiThread {
                 if (file == null) return@runOnUiThread toast(R.string.send_error)
-                val bytes = file.readBytes()
+                sendMedia(file.readBytes(), "video/mp4", frame?.let { thumbOf(it) }, durationMs)
                 file.delete()
-                sendMedia(bytes, "video/mp4", frame?.let { thumbOf(it) }, durationMs)
             }
         }
     }
@@ -347,7 +322,7 @@ class ChatActivity : AppCompatActivity() {
             durationMs = durationMs, localMediaPath = path, sendState = 1))
         UploadManager.start(this, contactUuid, id, bytes, mime, thumb, durationMs)
         reload()
-        lvMessages.setSelection(messages.size - 1)
+        scrollToEnd()
     }
 
     private fun retryUpload(m: StoredMessage) {
@@ -357,8 +332,6 @@ class ChatActivity : AppCompatActivity() {
             m.mediaMime ?: "image/webp", m.thumb, m.durationMs ?: 0L)
         reload()
     }
-
-    // ── voice messages ──────────────────────────────────────────────────────
 
     private val recordTick = object : Runnable {
         override fun run() {
@@ -373,12 +346,10 @@ class ChatActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         val r = MediaRecorder()
         try {
-            r.setAudioSource(MediaRecorder.AudioSource.MIC)
-            r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            r.setOutputFile(recordFile.absolutePath)
-            r.prepare()
-            r.start()
+            r.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC); setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC); setOutputFile(recordFile.absolutePath); prepare(); start()
+            }
         } catch (e: Exception) {
             r.release()
             return toast(R.string.record_failed)
@@ -404,13 +375,9 @@ class ChatActivity : AppCompatActivity() {
         updateActionIcon()
         if (!send) return
         if (durationMs < MIN_RECORD_MS) return toast(R.string.record_too_short)
-        val file = recordFile
-        if (!file.exists()) return toast(R.string.record_failed)
-        sendMedia(file.readBytes(), "audio/mp4", null, durationMs)
-        file.delete()
+        sendMedia(recordFile.readBytes(), "audio/mp4", null, durationMs)
+        recordFile.delete()
     }
-
-    // ── incoming media ──────────────────────────────────────────────────────
 
     private fun hasFile(m: StoredMessage) = m.localMediaPath != null && File(m.localMediaPath).exists()
 
@@ -438,8 +405,6 @@ class ChatActivity : AppCompatActivity() {
         }
         adapter.notifyDataSetChanged()
     }
-
-    // ── long-press actions ──────────────────────────────────────────────────
 
     private fun showActions(m: StoredMessage) {
         val actions = mutableListOf<Pair<Int, () -> Unit>>()

@@ -41,7 +41,8 @@ class ChatApplication : Application() {
                 if (--started == 0) AppLock.onAppBackgrounded(activity)
             }
 
-            override fun onActivityResumed(activity: Activity) {}
+            // An app screen resumed (the return, or an in-app scanner): the skip is used up.
+            override fun onActivityResumed(activity: Activity) { AppLock.suppressNextLock = false }
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}

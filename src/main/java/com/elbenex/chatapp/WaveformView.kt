@@ -124,7 +124,8 @@ class WaveformView @JvmOverloads constructor(
         // Removing the ticker first keeps at most one frame loop pending when bind or refresh run
         // repeatedly.
         removeCallbacks(ticker)
-        if (AudioPlayer.playingPath == path && !AudioPlayer.isPaused) {
+        // A message with no file (path null) must not match "nothing playing" (playingPath null).
+        if (path != null && AudioPlayer.playingPath == path && !AudioPlayer.isPaused) {
             postOnAnimation(ticker)
         }
     }

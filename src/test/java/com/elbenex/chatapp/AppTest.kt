@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import java.security.KeyPair
@@ -46,6 +47,9 @@ abstract class AppTest {
         AppLock.lastBackgroundAt = 0L
         AppLock.suppressNextLock = false
         ApiService.baseUrl = ""
+        ChatActivity::class.java.getDeclaredField("active").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the paths of the first test's data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Activities of earlier tests are never destroyed; a theme change would recreate them.
         AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
             .apply { isAccessible = true }.let { (it.get(null) as MutableCollection<*>).clear() }
