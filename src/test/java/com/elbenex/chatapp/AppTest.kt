@@ -118,7 +118,7 @@ abstract class AppTest {
         SessionManager.saveToken(app, id.token)
     }
 
-    private fun call(request: ((Boolean, String) -> Unit) -> Unit): JsonObject {
+    protected fun call(request: ((Boolean, String) -> Unit) -> Unit): JsonObject {
         val answer = LinkedBlockingQueue<String>()
         request { ok, body -> answer.put(if (ok) body else "{}") }
         return ApiService.gson.fromJson(answer.poll(15, TimeUnit.SECONDS), JsonObject::class.java)

@@ -19,12 +19,9 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import com.elbenex.chatapp.MessageStore.StoredMessage
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.security.KeyPair
 import java.time.Duration
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -44,36 +41,12 @@ import org.robolectric.shadows.util.DataSource
 
 class ChatActivityTest : AppTest() {
 
-    private class Id(val uuid: String, val kp: CryptoManager.IdentityKeyPair, val enc: KeyPair, val token: String)
-
     private val opened = mutableListOf<ActivityController<ChatActivity>>()
 
     @Before fun connect() { ServerConfig.setUrl(app, server()) }
 
     // A chat left resumed would keep ChatActivity.isActive() true for later tests.
     @After fun close() = opened.filter { it.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }.forEach { it.pause() }
-
-    /** The field [name] of the JSON answer to the request [start] makes. */
-    private fun call(name: String, start: ((Boolean, String) -> Unit) -> Unit): String {
-        var body: String? = null
-        start { _, b -> body = b }
-        waitFor { body != null }
-        return Gson().fromJson(body, JsonObject::class.java).get(name).asString
-    }
-
-    /** Registers and logs in a new identity as MainActivity does; the session is then this identity's. */
-    private fun identity(): Id {
-        val kp = CryptoManager.generateIdentityKeyPair()
-        val enc = CryptoManager.generateKeyPair()
-        val uuid = call("uuid") { ApiService.register(kp.publicKeyBase64, CryptoManager.publicKeyToString(enc.public), it) }
-        val nonce = call("nonce") { ApiService.loginChallenge(uuid, it) }
-        val token = call("token") { ApiService.loginVerify(uuid, CryptoManager.signNonce(nonce, kp.seedBase64), it) }
-        return Id(uuid, kp, enc, token).also { use(it) }
-    }
-
-    private fun use(id: Id) = SessionManager.run {
-        saveIdentity(app, id.uuid, id.kp); saveKeyPair(app, id.enc.private, id.enc.public); saveToken(app, id.token)
-    }
 
     /** Syncs as the current identity until [done] holds. */
     private fun fetchUntil(done: () -> Boolean) = waitFor {
@@ -115,8 +88,8 @@ class ChatActivityTest : AppTest() {
     private fun png() = File(app.cacheDir, "p.png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
 
     @Test fun opensConversationSendsTextAndFollowsReceipts() {
-        val b = identity()
-        val a = identity()
+        val b = register()
+        val a = register()
         ContactsManager.addContact(app, b.uuid, "Bob")
         ChatBackgroundStore.save(app, Uri.fromFile(png()))
         AvatarStore.save(app, b.uuid, Uri.fromFile(png()))
@@ -135,7 +108,7 @@ class ChatActivityTest : AppTest() {
         assertFalse(ChatActivity.isActive())
 
         // B gets a push while no chat is open: a notification; opening the chat refreshes the badge.
-        use(b)
+        become(b)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val fcm = Robolectric.setupService(FcmService::class.java)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -148,15 +121,15 @@ class ChatActivityTest : AppTest() {
         assertEquals(0, MessageStore.unreadCount(app, a.uuid))
 
         // Delivered (on B's sync), then read (B opened the chat): a push to the open chat shows it.
-        use(a)
+        become(a)
         chatA.resume()
         waitFor { ChatActivity.notifyNewMessage(); chat.msg(1).status == "read" }
         assertEquals("✓✓", chat.row(1).text(R.id.tvStatus))
     }
 
     @Test fun replyJumpToQuoteAndScrollDown() {
-        val b = identity()
-        val a = identity()
+        val b = register()
+        val a = register()
         ContactsManager.addContact(app, b.uuid, "Bob")
         (1..30L).forEach { MessageStore.add(app, StoredMessage(b.uuid, false, "m$it", it, id = "m$it", read = true)) }
         val chat = open(b.uuid).get()
@@ -183,15 +156,15 @@ class ChatActivityTest : AppTest() {
         assertEquals(30, chat.list.lastVisiblePosition)
         assertEquals(View.GONE, down.visibility)
 
-        use(b)
+        become(b)
         fetchUntil { MessageStore.getMessages(app, a.uuid).isNotEmpty() }
         val got = MessageStore.getMessages(app, a.uuid).single()
         assertEquals("m1" to "m1", got.replyTo to got.replyPreview)
     }
 
     @Test fun sendsImagesFromGalleryAndCameraAndRetriesFailedUpload() {
-        val b = identity()
-        val a = identity()
+        val b = register()
+        val a = register()
         ContactsManager.addContact(app, b.uuid, "Bob")
         val chat = open(b.uuid).get()
         chat.attach(R.string.attach_gallery, Uri.fromFile(File(app.cacheDir, "big").apply { writeBytes(ByteArray(21 shl 20)) }))
@@ -201,7 +174,7 @@ class ChatActivityTest : AppTest() {
         chat.attach(R.string.attach_gallery, Uri.fromFile(png()))
         waitFor { chat.msg(0).sendState == 2 }
         assertEquals("⚠", chat.row(0).text(R.id.tvMediaDownload))
-        use(a)
+        become(a)
         chat.row(0).tap(R.id.flMedia)
         waitFor { chat.msg(0).sendState == 0 && chat.msg(0).blobId != null }
 
@@ -214,7 +187,7 @@ class ChatActivityTest : AppTest() {
         shadowOf(chat).receiveResult(req.intent, Activity.RESULT_OK, null)
         waitFor { chat.list.count == 2 && chat.msg(1).blobId != null }
 
-        use(b)
+        become(b)
         fetchUntil { MessageStore.getMessages(app, a.uuid).size == 2 }
         assertTrue(MessageStore.getMessages(app, a.uuid).all { it.mediaMime == "image/webp" && it.thumb != null })
     }
@@ -231,8 +204,8 @@ class ChatActivityTest : AppTest() {
     }
 
     @Test fun recordsVoiceMessage() {
-        val b = identity()
-        identity()
+        val b = register()
+        register()
         ContactsManager.addContact(app, b.uuid, "Bob")
         SessionManager.setAudioMaxMin(app, 1)
         val chat = open(b.uuid).get()
@@ -259,12 +232,12 @@ class ChatActivityTest : AppTest() {
     }
 
     @Test fun incomingMediaDownloadsOpensAndPlays() {
-        val a = identity()
-        val b = identity()
+        val a = register()
+        val b = register()
         UploadManager.start(app, a.uuid, "img", png().readBytes(), "image/png", null, 0)
         UploadManager.start(app, a.uuid, "aud", ByteArray(2000), "audio/mp4", null, 3000)
         waitFor { UploadManager.inFlightIds().isEmpty() }
-        use(a)
+        become(a)
         ContactsManager.addContact(app, b.uuid, "Bob")
         MessageStore.add(app, StoredMessage(b.uuid, false, "📷", 1, id = "bad", blobId = "nope", mediaKey = "k", mediaMime = "image/webp"))
         val video = MediaFiles.save(app, "vid", ByteArray(10))
@@ -296,9 +269,9 @@ class ChatActivityTest : AppTest() {
     }
 
     @Test fun longPressActions() {
-        val c = identity()
-        val b = identity()
-        val a = identity()
+        val c = register()
+        val b = register()
+        val a = register()
         ContactsManager.addContact(app, b.uuid, "Bob")
         ContactsManager.addContact(app, UUID.randomUUID().toString(), "Ghost")
         MessageStore.add(app, StoredMessage(b.uuid, false, "Carol", 1, id = "card", sharedContactUuid = c.uuid, read = true))
@@ -329,9 +302,9 @@ class ChatActivityTest : AppTest() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { chat.msg(2).deleted }
 
-        use(b)
+        become(b)
         fetchUntil { MessageStore.getMessages(app, a.uuid).any { it.text == "mine" && it.deleted } }
-        use(c)
+        become(c)
         fetchUntil { MessageStore.getMessages(app, a.uuid).any { it.text == "mine" && !it.deleted } }
     }
 }

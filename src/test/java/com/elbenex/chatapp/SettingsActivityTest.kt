@@ -11,10 +11,7 @@ import android.widget.CompoundButton
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import java.io.File
-import java.security.KeyPair
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,25 +33,6 @@ class SettingsActivityTest : AppTest() {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    private class User(val uuid: String, val token: String, val id: CryptoManager.IdentityKeyPair, val enc: KeyPair)
-
-    private fun json(call: ((Boolean, String) -> Unit) -> Unit): JsonObject {
-        var body: String? = null
-        call { _, b -> body = b }
-        waitFor { body != null }
-        return Gson().fromJson(body, JsonObject::class.java)
-    }
-
-    /** Registers and logs in a user on the server replacement, as MainActivity does. */
-    private fun user(): User {
-        val id = CryptoManager.generateIdentityKeyPair()
-        val enc = CryptoManager.generateKeyPair()
-        val uuid = json { ApiService.register(id.publicKeyBase64, CryptoManager.publicKeyToString(enc.public), it) }["uuid"].asString
-        val nonce = json { ApiService.loginChallenge(uuid, it) }["nonce"].asString
-        val token = json { ApiService.loginVerify(uuid, CryptoManager.signNonce(nonce, id.seedBase64), it) }["token"].asString
-        return User(uuid, token, id, enc)
-    }
-
     @Test
     fun profileShowsMyQrAndVersion() {
         SessionManager.saveIdentity(app, "my-uuid", CryptoManager.generateIdentityKeyPair())
@@ -67,12 +45,10 @@ class SettingsActivityTest : AppTest() {
     @Test
     fun accountChangesServerAndIdentityThenDeletesIt() {
         ServerConfig.setUrl(app, server())
-        val me = user()
-        val bob = user()
-        SessionManager.saveIdentity(app, me.uuid, me.id)
-        SessionManager.saveKeyPair(app, me.enc.private, me.enc.public)
-        SessionManager.saveToken(app, me.token)
-        ContactsManager.addContact(app, bob.uuid, "Bob", CryptoManager.publicKeyToString(bob.enc.public), bob.id.publicKeyBase64)
+        val me = register()
+        val bob = register()
+        become(me)
+        ContactsManager.addContact(app, bob.uuid, "Bob", CryptoManager.publicKeyToString(bob.enc.public), bob.keys.publicKeyBase64)
         MessageStore.add(app, MessageStore.StoredMessage(bob.uuid, false, "hi", 1L, id = "m1"))
         val a = open(R.id.secAccount)
         assertEquals(ServerConfig.getUrl(app), a.findViewById<TextView>(R.id.rowServer).text.toString())
@@ -95,11 +71,11 @@ class SettingsActivityTest : AppTest() {
         assertTrue(ContactsManager.getContacts(app).isEmpty() && MessageStore.getMessages(app, bob.uuid).isEmpty())
 
         // Bob receives the change, signed with the old identity.
-        val sent = json { ApiService.fetchMessages(bob.token, it) }["messages"].asJsonArray[0].asJsonObject["encrypted_payload"].asString
+        val sent = call { ApiService.fetchMessages(bob.token, it) }["messages"].asJsonArray[0].asJsonObject["encrypted_payload"].asString
         val got = CryptoManager.decryptPayload(sent, bob.enc.private)
         assertEquals("identity_change", got.payload.type)
         assertEquals(newUuid, got.payload.newUuid)
-        assertTrue(CryptoManager.verifySignature(got.payloadJson, got.signature, me.id.publicKeyBase64))
+        assertTrue(CryptoManager.verifySignature(got.payloadJson, got.signature, me.keys.publicKeyBase64))
 
         a.click(R.id.rowDeleteIdentity)
         answer()
