@@ -95,7 +95,7 @@ class AppLockActivity : AppCompatActivity() {
                         val n = AppLock.registerFailedAttempt(this)
                         val threshold = AppLock.getPanicWipeThreshold(this)
                         // Example: threshold 5 with 4 failures stored; this miss makes n equal 5,
-                        // so data is wiped and the screen unlocks. A threshold of 0 never wipes.
+                        // so data is wiped and the app starts over. A threshold of 0 never wipes.
                         if (threshold > 0 && n >= threshold) {
                             PanicWipe.wipeEverything(this)
                             // Starts over at MainActivity: fresh, or the decoy identity's local-only path.
