@@ -65,9 +65,15 @@ for d in "$X"/*/; do
 done
 G=$T/generated-sources/r
 rm -rf "$G"; mkdir -p "$G"
+# Debian's framework-res is API 29: the manifest's android:dataExtractionRules (API 31) takes its
+# platform id from a one-attribute include.
+F=$T/framework-attrs; mkdir -p "$F/res/values"
+echo '<manifest package="android"/>' > "$F/AndroidManifest.xml"
+echo '<resources><attr name="dataExtractionRules" format="reference"/><public type="attr" name="dataExtractionRules" id="0x0101063e"/></resources>' > "$F/res/values/attrs.xml"
+aapt package -f -x -M "$F/AndroidManifest.xml" -S "$F/res" -F "$F/attrs.apk"
 assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -F "$T/app.ap_" -J "$G" \
+  -I /usr/share/android-framework-res/framework-res.apk -I "$F/attrs.apk" -F "$T/app.ap_" -J "$G" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # The committed R.java is the app's R class.
 rm -f "$G/com/elbenex/chatapp/R.java"

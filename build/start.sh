@@ -6,6 +6,6 @@
 # Arguments (given by the exec execution): PORT TEST_CLASS_PATH
 set -euo pipefail
 cd "$(dirname "$0")/.."
-exec java -Drobolectric.usePreinstrumentedJars=false -Djava.security.properties=stubs/keystore/java.security \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -Djava.security.properties=stubs/keystore/java.security \
   -Djavax.net.ssl.trustStore=target/server/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -Dchat.server.port="$1" -cp "$2" org.junit.runner.JUnitCore com.elbenex.chatapp.StartApp

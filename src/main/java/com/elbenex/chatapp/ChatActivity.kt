@@ -157,13 +157,18 @@ class ChatActivity : AppCompatActivity() {
     private fun atEnd() = lvMessages.lastVisiblePosition >= messages.size - 1
     private fun scrollToEnd() = lvMessages.setSelection(messages.size - 1)
 
-    /** Reads the conversation again; unread incoming messages are marked read here. */
+    /**
+     * Reads the conversation again; unread incoming messages (and a chat marked unread) are marked
+     * read here, unless the app lock is up. An upload that no longer runs shows as failed.
+     */
     private fun reload() {
         val stored = MessageStore.getMessages(this, contactUuid)
         val unread = stored.filter { !it.fromMe && !it.read }
-        if (unread.isNotEmpty()) markRead(unread)
+        val markedUnread = contactUuid in MessageStore.manualUnreadSet(this)
+        if (!AppLock.sessionLocked && (unread.isNotEmpty() || markedUnread)) markRead(unread)
+        val uploading = UploadManager.inFlightIds()
         messages.clear()
-        messages.addAll(stored.onEach { m ->
+        messages.addAll(stored.map { if (it.sendState == 1 && it.id !in uploading) it.copy(sendState = 2) else it }.onEach { m ->
             m.isNew = m.id != null && m.id in newIds
             m.highlighted = m.id != null && m.id == highlightId
             m.id?.let { m.uploadPct = UploadManager.progressOf(it); m.downloadPct = DownloadManager.progressOf(it) }

@@ -141,9 +141,9 @@ object CryptoManager {
     fun encryptMediaBytes(data: ByteArray, keyBase64: String): ByteArray {
         val keyBytes = Base64.decode(keyBase64, Base64.NO_WRAP)
         val keySpec = SecretKeySpec(keyBytes, "AES")
-        // A fresh random IV is used for every encryption
-        val ivBytes = ByteArray(12)
-        SecureRandom().nextBytes(ivBytes)
+        // The IV comes from the key: each message has its own key for its one plaintext, so every
+        // upload attempt of a message sends the same bytes and a resumed upload can join them.
+        val ivBytes = MessageDigest.getInstance("SHA-256").digest(keyBytes).copyOf(12)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, GCMParameterSpec(128, ivBytes))
         val ciphertext = cipher.doFinal(data)

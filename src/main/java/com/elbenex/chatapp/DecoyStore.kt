@@ -93,8 +93,12 @@ object DecoyStore {
         prefs(context).edit().clear().apply()
     }
 
-    /** The decoy set was never edited (the nag is the editor's only way in), or not for STALE_AFTER_MS. */
+    /**
+     * The decoy set was never edited (the nag is the editor's only way in), or not for STALE_AFTER_MS.
+     * Never on the local-only identity that a wipe leaves, which must look like an ordinary app.
+     */
     fun isStale(context: Context): Boolean {
+        if (SessionManager.isLocalOnlyIdentity(context)) return false
         val editedAt = prefs(context).getLong(KEY_EDITED_AT, 0L)
         return editedAt == 0L || System.currentTimeMillis() - editedAt > STALE_AFTER_MS
     }

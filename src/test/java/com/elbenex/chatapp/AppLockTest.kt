@@ -1,5 +1,6 @@
 package com.elbenex.chatapp
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.view.View
@@ -7,6 +8,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.elbenex.chatapp.MessageStore.StoredMessage
 import com.journeyapps.barcodescanner.CaptureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 
 class AppLockTest : AppTest() {
 
@@ -133,6 +136,41 @@ class AppLockTest : AppTest() {
         assertEquals("Ana", row.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals("See you at 8", row.findViewById<TextView>(R.id.tvLastMessage).text.toString())
         assertTrue(SessionManager.isLocalOnlyIdentity(app))
+        answer(which = DialogInterface.BUTTON_NEGATIVE) // the app lock nag: not now
+        val shown = ShadowDialog.getShownDialogs().size
+        Robolectric.buildActivity(ChatListActivity::class.java).setup()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size) // no stale-decoy nag on the decoy identity
+    }
+
+    @Test
+    fun chatBehindTheLockMarksNothingReadUntilThePinUnlocks() {
+        val b = register()
+        val a = register()
+        MessageStore.add(app, StoredMessage(a.uuid, true, "hi", 1, id = "hi", status = "sent")) // on B's phone
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(app, ChatActivity::class.java).putExtra("recipient_uuid", b.uuid)).setup()
+        AppLock.markUnlocked()
+        chat.pause().stop()
+        become(b)
+        var sent = false
+        MessageSender.send(app, a.uuid, CryptoManager.DecryptedPayload(id = "hi", sender = b.uuid, message = "hi", timestamp = 1)) { sent = it }
+        waitFor { sent }
+        become(a)
+        AppLock.lastBackgroundAt -= AppLock.getTimeoutMs(app)
+        shadowOf(app).clearNextStartedActivities()
+        chat.restart().resume()
+        waitFor { chat.get().findViewById<ListView>(R.id.lvMessages).count == 1 } // its sync got the message
+        chat.pause()
+        val lock = lockScreen()
+        assertEquals(1, MessageStore.unreadCount(app, b.uuid))
+        become(b)
+        fetchUntil { MessageStore.getMessages(app, a.uuid).single().status == "delivered" }
+        become(a)
+        enter(lock, "1234")
+        chat.resume()
+        assertEquals(0, MessageStore.unreadCount(app, b.uuid))
+        become(b)
+        fetchUntil { MessageStore.getMessages(app, a.uuid).single().status == "read" }
     }
 
     @Test

@@ -69,6 +69,14 @@ abstract class AppTest {
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Syncs as the current identity until [done] holds. */
+    protected fun fetchUntil(done: () -> Boolean) = waitFor {
+        var synced = false
+        MessageSync.fetchAndStore(app) { _, _ -> synced = true }
+        waitFor { synced }
+        done()
+    }
+
     /** The dialog on screen; the app builds AppCompat AlertDialogs. */
     protected fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
@@ -24,8 +25,11 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import kotlin.random.Random
 import javax.imageio.ImageIO
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +38,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -47,14 +52,6 @@ class ChatActivityTest : AppTest() {
 
     // A chat left resumed would keep ChatActivity.isActive() true for later tests.
     @After fun close() = opened.filter { it.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) }.forEach { it.pause() }
-
-    /** Syncs as the current identity until [done] holds. */
-    private fun fetchUntil(done: () -> Boolean) = waitFor {
-        var synced = false
-        MessageSync.fetchAndStore(app) { _, _ -> synced = true }
-        waitFor { synced }
-        done()
-    }
 
     private fun open(uuid: String, name: String = "Bob") = Robolectric.buildActivity(ChatActivity::class.java,
         Intent(app, ChatActivity::class.java).putExtra("recipient_uuid", uuid).putExtra("recipient_name", name))
@@ -192,6 +189,42 @@ class ChatActivityTest : AppTest() {
         assertTrue(MessageStore.getMessages(app, a.uuid).all { it.mediaMime == "image/webp" && it.thumb != null })
     }
 
+    @Test fun uploadCutOffShowsFailedAndItsRetryResumesWithTheSameBytes() {
+        val b = register()
+        val a = register()
+        ContactsManager.addContact(app, b.uuid, "Bob")
+        // What an upload cut off by the app's end leaves: its key, chunk 0 confirmed, sendState 1.
+        val bytes = Random(3).nextBytes(300_000)
+        val key = CryptoManager.generateMediaKey()
+        UploadStateStore.saveMediaKey(app, "cut", key)
+        val first = CryptoManager.encryptMediaBytes(MediaPadding.pad(bytes), key)
+        assertTrue(ApiService.uploadChunkSync(a.token, b.uuid, 30, "ucut", 0, first.copyOf(256 * 1024)))
+        UploadStateStore.save(app, "cut", "ucut", 0)
+        MessageStore.add(app, StoredMessage(b.uuid, true, "📷", 1, id = "cut", status = "sent", mediaMime = "image/jpeg",
+            localMediaPath = MediaFiles.save(app, "cut", bytes), sendState = 1))
+        val chat = open(b.uuid).get()
+        assertEquals("⚠", chat.row(0).text(R.id.tvMediaDownload))
+        chat.row(0).tap(R.id.flMedia)
+        waitFor { chat.msg(0).sendState == 0 }
+
+        become(b)
+        fetchUntil { MessageStore.getMessages(app, a.uuid).isNotEmpty() }
+        val path = CompletableFuture<String?>()
+        DownloadManager.start(app, a.uuid, MessageStore.getMessages(app, a.uuid).single()) { path.complete(it) }
+        waitFor { path.isDone }
+        assertArrayEquals(bytes, File(path.get()!!).readBytes())
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun imageViewerShowsAStoredPictureAtItsSizeAndClosesForAMissingFile() {
+        fun view(path: String) = Robolectric.buildActivity(ImageViewerActivity::class.java,
+            Intent(app, ImageViewerActivity::class.java).putExtra(ImageViewerActivity.EXTRA_PATH, path)).setup().get()
+        val root = view(png().path).findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val picture = (root.getChildAt(0) as ZoomableImageView).drawable
+        assertEquals(64 to 48, picture.intrinsicWidth to picture.intrinsicHeight)
+        assertTrue(view(File(app.cacheDir, "gone.png").path).isFinishing)
+    }
+
     @Test fun videoLengthIsCheckedThenTranscoded() {
         val chat = open(UUID.randomUUID().toString()).get()
         val uri = Uri.fromFile(File(app.cacheDir, "v.mp4").apply { writeBytes(ByteArray(100)) })
@@ -201,6 +234,8 @@ class ChatActivityTest : AppTest() {
         SessionManager.setVideoMaxMin(app, 2)
         chat.attach(R.string.attach_video, uri)
         assertTrue(toasted(R.string.processing_video))
+        // Not a video: the transcoder gives up (after about 10 s), before a later test's looper runs its answer.
+        waitFor(60_000) { toasted(R.string.send_error) }
     }
 
     @Test fun recordsVoiceMessage() {

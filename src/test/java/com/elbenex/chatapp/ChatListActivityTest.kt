@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -33,9 +34,9 @@ class ChatListActivityTest : AppTest() {
         MessageStore.add(app, MessageStore.StoredMessage("b", false, "two", now - 1_000, id = "3"))
     }
 
-    private fun open(): ChatListActivity {
+    private fun open(): ActivityController<ChatListActivity> {
         SessionManager.setAppLockNagDismissedForever(app)
-        return Robolectric.buildActivity(ChatListActivity::class.java).setup().get()
+        return Robolectric.buildActivity(ChatListActivity::class.java).setup()
     }
 
     private fun row(list: ListView, i: Int) = list.adapter.getView(i, null, list)
@@ -43,7 +44,7 @@ class ChatListActivityTest : AppTest() {
 
     @Test
     fun listsContactsByLastActivityWithPreviewTimeAndUnreadBadge() {
-        val list = open().findViewById<ListView>(R.id.lvChats)
+        val list = open().get().findViewById<ListView>(R.id.lvChats)
         assertEquals(listOf("Bo", "Ana", "Cy"), (0..2).map { text(row(list, it), R.id.tvName).text.toString() })
         val bo = row(list, 0)
         assertEquals("two", text(bo, R.id.tvLastMessage).text.toString())
@@ -57,8 +58,8 @@ class ChatListActivityTest : AppTest() {
 
     @Test
     fun contactMenuMarksReadAndUnreadRenamesAndDeletes() {
-        val activity = open()
-        val list = activity.findViewById<ListView>(R.id.lvChats)
+        val screen = open()
+        val list = screen.get().findViewById<ListView>(R.id.lvChats)
         fun menu(i: Int) = list.onItemLongClickListener.onItemLongClick(list, null, i, 0)
 
         menu(0); pick(app.getString(R.string.mark_read))
@@ -67,6 +68,11 @@ class ChatListActivityTest : AppTest() {
         assertTrue("b" in MessageStore.manualUnreadSet(app))
         assertEquals("", text(row(list, 0), R.id.tvUnread).text.toString())
         assertEquals(View.VISIBLE, text(row(list, 0), R.id.tvUnread).visibility)
+        list.performItemClick(null, 0, 0) // opening the chat clears the mark
+        screen.pause()
+        Robolectric.buildActivity(ChatActivity::class.java, shadowOf(app).nextStartedActivity).setup().pause()
+        screen.resume()
+        assertEquals(View.GONE, text(row(list, 0), R.id.tvUnread).visibility)
 
         menu(1); pick(app.getString(R.string.rename)); answer("Anna")
         assertEquals("Anna", ContactsManager.getContact(app, "a")!!.name)
@@ -103,7 +109,7 @@ class ChatListActivityTest : AppTest() {
     @Test
     fun addsContactByTypedOrScannedUuid() {
         val bob = register()
-        val activity = open()
+        val activity = open().get()
         fun add(way: Int) {
             activity.findViewById<Button>(R.id.btnNewChat).performClick()
             idle()
