@@ -164,8 +164,7 @@ class ChatActivity : AppCompatActivity() {
     private fun reload() {
         val stored = MessageStore.getMessages(this, contactUuid)
         val unread = stored.filter { !it.fromMe && !it.read }
-        val markedUnread = contactUuid in MessageStore.manualUnreadSet(this)
-        if (!AppLock.sessionLocked && (unread.isNotEmpty() || markedUnread)) markRead(unread)
+        if (!AppLock.sessionLocked && (unread.isNotEmpty() || contactUuid in MessageStore.manualUnreadSet(this))) markRead(unread)
         val uploading = UploadManager.inFlightIds()
         messages.clear()
         messages.addAll(stored.map { if (it.sendState == 1 && it.id !in uploading) it.copy(sendState = 2) else it }.onEach { m ->
