@@ -64,6 +64,8 @@ class AppLockActivity : AppCompatActivity() {
         if (pin.isEmpty()) return
         // Disable the button to prevent rapid guessing while PBKDF2 runs on a background thread.
         val btnUnlock = findViewById<Button>(R.id.btnUnlock)
+        // A disabled button means a check is still running; an editor action then submits nothing.
+        if (!btnUnlock.isEnabled) return
         // Stays disabled on every matching path, since those finish the activity; only the
         // wrong-PIN branch enables it again.
         btnUnlock.isEnabled = false

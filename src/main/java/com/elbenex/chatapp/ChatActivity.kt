@@ -493,8 +493,8 @@ class ChatActivity : AppCompatActivity() {
         ApiService.getPublicKey(uuid) { success, body ->
             runOnUiThread {
                 val json = if (success) try { Gson().fromJson(body, JsonObject::class.java) } catch (e: Exception) { null } else null
-                val publicKey = json?.get("public_key")?.asString ?: return@runOnUiThread toast(R.string.user_not_found)
-                val identityKey = json.get("identity_public_key")?.asString
+                val publicKey = json?.get("public_key")?.takeUnless { it.isJsonNull }?.asString ?: return@runOnUiThread toast(R.string.user_not_found)
+                val identityKey = json.get("identity_public_key")?.takeUnless { it.isJsonNull }?.asString
                 val existing = ContactsManager.getContact(this, uuid)
                 toast(when {
                     existing == null -> {

@@ -49,6 +49,7 @@ class ChatListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat_list)
+        avatarTargetUuid = savedInstanceState?.getString("avatar_target_uuid")
         supportActionBar?.hide()
 
         btnNewChat  = findViewById(R.id.btnNewChat)
@@ -129,6 +130,12 @@ class ChatListActivity : AppCompatActivity() {
                 .show()
             true
         }
+    }
+
+    // The picker's contact outlives a recreation while the picker is open.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("avatar_target_uuid", avatarTargetUuid)
     }
 
     override fun onResume() {
@@ -246,8 +253,8 @@ class ChatListActivity : AppCompatActivity() {
                 val keyJson = try {
                     Gson().fromJson(responseBody, com.google.gson.JsonObject::class.java)
                 } catch (e: Exception) { null }
-                val publicKey = keyJson?.get("public_key")?.asString
-                val identityKey = keyJson?.get("identity_public_key")?.asString
+                val publicKey = keyJson?.get("public_key")?.takeUnless { it.isJsonNull }?.asString
+                val identityKey = keyJson?.get("identity_public_key")?.takeUnless { it.isJsonNull }?.asString
 
                 val input = android.widget.EditText(this).apply {
                     hint = getString(R.string.contact_name_hint)

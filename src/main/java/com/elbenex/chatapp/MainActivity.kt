@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
                 // uuid == null and are handled as one registration error.
                 val uuid = if (success && body != null) {
                     gson.fromJson(body, JsonObject::class.java)
-                        ?.get("uuid")?.asString
+                        ?.get("uuid")?.takeUnless { it.isJsonNull }?.asString
                 } else null
 
                 if (uuid == null) {
@@ -209,6 +209,8 @@ class MainActivity : AppCompatActivity() {
                 // view updates are posted to the UI thread; signNonce and loginVerify run on
                 // whatever thread delivered the response.
                 runOnUiThread {
+                    // A failed login is tried again on the next resume.
+                    loginStarted = false
                     tvStatus.text = getString(R.string.status_challenge_error)
                     // The button is re-enabled only when no identity is stored, so a failed login
                     // never offers to create a second identity over the saved one.
@@ -229,6 +231,7 @@ class MainActivity : AppCompatActivity() {
                     } else null
 
                     if (token == null) {
+                        loginStarted = false
                         tvStatus.text = getString(R.string.status_login_rejected)
                         btnCreateIdentity.isEnabled = !SessionManager.hasIdentity(this)
                         return@runOnUiThread

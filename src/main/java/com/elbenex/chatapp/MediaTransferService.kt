@@ -27,6 +27,9 @@ class MediaTransferService : Service() {
 
         @Volatile
         private var active = 0
+        /** The running service and the last start it has handled, set once it is in the foreground. */
+        private var running: MediaTransferService? = null
+        private var lastStartId = 0
 
         fun notifyStarted(context: Context) {
             // Counted before the service starts, so a notifyFinished from another transfer cannot
@@ -38,15 +41,14 @@ class MediaTransferService : Service() {
         }
 
         fun notifyFinished(context: Context) {
-            val remaining = synchronized(this) {
+            synchronized(this) {
                 // Clamped at zero so an extra finish cannot make the count negative and block
                 // later stops.
                 active = (active - 1).coerceAtLeast(0)
-                active
-            }
-            // The service stops only when no transfers remain.
-            if (remaining == 0) {
-                context.stopService(Intent(context, MediaTransferService::class.java))
+                // The service stops only when no transfers remain, and stops itself with the last
+                // start it has handled: a start still on its way keeps it running, and
+                // onStartCommand stops it after startForeground if no transfer is left by then.
+                if (active == 0) running?.stopSelf(lastStartId)
             }
         }
     }
@@ -66,9 +68,19 @@ class MediaTransferService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = buildNotification()
         startForeground(NOTIFICATION_ID, notification)
+        synchronized(Companion) {
+            running = this
+            lastStartId = startId
+            if (active == 0) stopSelf(startId)
+        }
         // The service is not restarted after being killed; the counter in memory would be stale
         // then anyway.
         return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        synchronized(Companion) { running = null }
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -48,8 +48,9 @@ object MessageSender {
                 // A malformed response is treated like a missing key rather than thrown.
                 try { gson.fromJson(responseJson, JsonObject::class.java) } catch (e: Exception) { null }
             } else null
-            val recipientKey = json?.get("public_key")?.asString
-            val recipientIdentity = json?.get("identity_public_key")?.asString
+            // A JSON null counts as a missing key.
+            val recipientKey = json?.get("public_key")?.takeUnless { it.isJsonNull }?.asString
+            val recipientIdentity = json?.get("identity_public_key")?.takeUnless { it.isJsonNull }?.asString
 
             // Without a public_key the send fails; identity_public_key alone is not enough.
             if (recipientKey == null) {

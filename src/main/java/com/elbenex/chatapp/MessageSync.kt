@@ -227,9 +227,9 @@ object MessageSync {
         } catch (e: Exception) {
             return null
         }
-        val identityKey = json?.get("identity_public_key")?.asString ?: return null
-        // The encryption key may be absent. It is passed on as null to updateKeys.
-        val encryptionKey = json.get("public_key")?.asString
+        val identityKey = json?.get("identity_public_key")?.takeUnless { it.isJsonNull }?.asString ?: return null
+        // The encryption key may be absent or a JSON null. It is passed on as null to updateKeys.
+        val encryptionKey = json.get("public_key")?.takeUnless { it.isJsonNull }?.asString
 
         // Keys from the server are written back only for existing contacts. New senders get their
         // contact, with this key, from the message handler.

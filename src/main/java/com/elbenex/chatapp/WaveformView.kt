@@ -31,6 +31,7 @@ class WaveformView @JvmOverloads constructor(
 
     private var downX = 0f
     private var path: String? = null
+    private var seed = 0L
     /**
      * Playback fraction from 0 to 1. onDraw multiplies it by the bar count.
      */
@@ -82,6 +83,7 @@ class WaveformView @JvmOverloads constructor(
 
     fun bind(path: String?, seed: Long) {
         this.path = path
+        this.seed = seed
         // Bar count depends on the current width. Binding before layout leaves bars empty until
         // onSizeChanged fills them.
         generateBars(seed)
@@ -114,9 +116,9 @@ class WaveformView @JvmOverloads constructor(
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         if (bars.isEmpty() || bars.size != barCount()) {
-            // Regenerated from the path's hash, or from 0 when path is null, not from the seed
-            // passed to bind.
-            generateBars(path?.hashCode()?.toLong() ?: 0L)
+            // Regenerated from the seed passed to bind, so a message looks the same before and
+            // after layout.
+            generateBars(seed)
         }
     }
 
@@ -165,7 +167,8 @@ class WaveformView @JvmOverloads constructor(
                 if (seeking) { updateSeek(event.x); return true }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (seeking) { seeking = false; parent?.requestDisallowInterceptTouchEvent(false); return true }
+                // The ticker stopped during the drag; it starts again if the message still plays.
+                if (seeking) { seeking = false; parent?.requestDisallowInterceptTouchEvent(false); syncAnimation(); return true }
             }
         }
         return super.onTouchEvent(event)

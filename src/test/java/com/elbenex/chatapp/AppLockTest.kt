@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -122,7 +123,12 @@ class AppLockTest : AppTest() {
         returnAfter(AppLock.getTimeoutMs(app))
         val lock = lockScreen()
         repeat(3) { AppLock.registerFailedAttempt(app) } // three earlier misses
-        enter(lock, "0000")
+        val pin = lock.get().findViewById<EditText>(R.id.etPin).apply { setText("0000") }
+        repeat(2) { pin.onEditorAction(EditorInfo.IME_ACTION_DONE) } // Enter twice during one check: one miss
+        waitFor { lock.get().findViewById<Button>(R.id.btnUnlock).isEnabled }
+        Thread.sleep(1_000) // time for a second check's answer, were there one
+        idle()
+        assertFalse(lock.get().isFinishing)
         assertEquals(app.getString(R.string.wrong_pin), lock.get().findViewById<TextView>(R.id.tvError).text.toString())
         enter(lock, "0000") // the fifth miss wipes
         val main = shadowOf(app).nextStartedActivity

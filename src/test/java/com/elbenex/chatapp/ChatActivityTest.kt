@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -22,7 +23,9 @@ import com.elbenex.chatapp.MessageStore.StoredMessage
 import com.google.firebase.messaging.RemoteMessage
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -98,9 +102,19 @@ class ChatActivityTest : AppTest() {
         ApiService.baseUrl = "https://127.0.0.1:1"
         chat.send("lost")
         waitFor { toasted(R.string.send_error) }
+        // A server that answers with JSON nulls for Bob's keys: the send fails too.
+        val keyless = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/get_public_key.php") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write("""{"public_key":null,"identity_public_key":null}""".toByteArray()) } }
+            start()
+        }
+        ApiService.baseUrl = "http://127.0.0.1:${keyless.address.port}"
+        ShadowToast.reset()
+        chat.send("no key")
+        waitFor { toasted(R.string.send_error) }
+        keyless.stop(0)
         ServerConfig.setUrl(app, server())
         chat.send("hello")
-        assertEquals("✓", chat.row(1).text(R.id.tvStatus))
+        assertEquals("✓", chat.row(2).text(R.id.tvStatus))
         chatA.pause()
         assertFalse(ChatActivity.isActive())
 
@@ -120,8 +134,8 @@ class ChatActivityTest : AppTest() {
         // Delivered (on B's sync), then read (B opened the chat): a push to the open chat shows it.
         become(a)
         chatA.resume()
-        waitFor { ChatActivity.notifyNewMessage(); chat.msg(1).status == "read" }
-        assertEquals("✓✓", chat.row(1).text(R.id.tvStatus))
+        waitFor { ChatActivity.notifyNewMessage(); chat.msg(2).status == "read" }
+        assertEquals("✓✓", chat.row(2).text(R.id.tvStatus))
     }
 
     @Test fun replyJumpToQuoteAndScrollDown() {
@@ -296,10 +310,22 @@ class ChatActivityTest : AppTest() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path("aud")), ShadowMediaPlayer.MediaInfo(3000, 0))
         row("aud").tap(R.id.llAudio)
         assertEquals(path("aud"), AudioPlayer.playingPath)
+        // A drag on the playing waveform: its progress moves on again after the finger lifts.
+        ShadowChoreographer.setPaused(true) // frames only as time goes by: the row on screen animates while it plays
+        chat.list.setSelection(chat.index("aud"))
+        idleFor(100)
+        val wave = chat.list.getChildAt(chat.index("aud") - chat.list.firstVisiblePosition).findViewById<WaveformView>(R.id.waveform)
+        wave.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 20f, 0))
+        idleFor(100)
+        wave.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0f, 20f, 0))
+        var ticked = false
+        wave.onProgress = { ticked = true }
+        idleFor(100)
+        assertTrue(ticked)
         row("aud").tap(R.id.llAudio)
         assertTrue(AudioPlayer.isPaused)
         row("aud").findViewById<WaveformView>(R.id.waveform).onSeek!!(0.5f)
-        idle()
+        idleFor(100)
         assertEquals(0.5f, AudioPlayer.progress, 0.01f)
     }
 

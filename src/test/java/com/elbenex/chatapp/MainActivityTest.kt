@@ -97,5 +97,11 @@ class MainActivityTest : AppTest() {
         // A seed that does not match the registered key is rejected; an unknown uuid gets no challenge.
         assertEquals(app.getString(R.string.status_login_rejected), status(me.uuid))
         assertEquals(app.getString(R.string.status_challenge_error), status("unknown"))
+        // A failed login is tried again when the screen comes back.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { again.get().findViewById<TextView>(R.id.tvStatus).text.toString() == app.getString(R.string.status_challenge_error) }
+        become(me)
+        again.pause().resume()
+        opensChatList(again.get())
     }
 }

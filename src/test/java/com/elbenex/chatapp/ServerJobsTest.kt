@@ -15,6 +15,7 @@ import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -142,6 +143,17 @@ class ServerJobsTest : AppTest() {
         assertFalse(apk.exists())
     }
 
+    /** The system runs the started transfer service, whose transfer may have ended already: foreground first, then it stops itself. */
+    private fun transferServiceRunsThenStops() {
+        val start = shadowOf(app).nextStartedService
+        assertEquals(MediaTransferService::class.java.name, start.component!!.className)
+        val service = Robolectric.buildService(MediaTransferService::class.java, start).create().startCommand(0, 1)
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        waitFor { shadowOf(service.get()).isStoppedBySelf }
+        assertNull(shadowOf(app).nextStoppedService)
+        service.destroy()
+    }
+
     @Test
     fun mediaMovesChunkedPaddedAndEncryptedWithProgress() {
         val b = register()
@@ -150,14 +162,12 @@ class ServerJobsTest : AppTest() {
         val bytes = Random(1).nextBytes(300_000)
         MessageStore.add(app, StoredMessage(b.uuid, true, "📷", now, id = "p1", status = "sent", mediaMime = "image/jpeg",
             localMediaPath = MediaFiles.save(app, "p1", bytes), sendState = 1))
-        val service = MediaTransferService::class.java.name
         val up = mutableSetOf<Int>()
         UploadManager.start(app, b.uuid, "p1", bytes, "image/jpeg", null, 0)
         while (UploadManager.isUploading("p1")) up += UploadManager.progressOf("p1")
         assertTrue(up.toString(), up.any { it > 0 })
         assertEquals(0, MessageStore.getMessages(app, b.uuid).single().sendState)
-        assertEquals(service, shadowOf(app).nextStartedService.component!!.className)
-        waitFor { shadowOf(app).nextStoppedService?.component?.className == service }
+        transferServiceRunsThenStops()
 
         become(b)
         assertEquals(1, sync())
@@ -170,8 +180,7 @@ class ServerJobsTest : AppTest() {
         assertArrayEquals(bytes, File(path!!).readBytes())
         assertEquals(path, MessageStore.getMessages(app, a.uuid).single().localMediaPath)
         assertTrue(down.toString(), down.any { it > 0 })
-        assertEquals(service, shadowOf(app).nextStartedService.component!!.className)
-        waitFor { shadowOf(app).nextStoppedService?.component?.className == service }
+        transferServiceRunsThenStops()
 
         val tampered = CompletableFuture<String?>()
         DownloadManager.start(app, a.uuid, got.copy(id = "p2", mediaHash = CryptoManager.sha256(bytes))) { tampered.complete(it) }
