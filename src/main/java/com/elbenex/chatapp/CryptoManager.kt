@@ -120,7 +120,7 @@ object CryptoManager {
      */
     fun generateMediaKey(): String {
         val key = ByteArray(32)
-        java.security.SecureRandom().nextBytes(key)
+        SecureRandom().nextBytes(key)
         return Base64.encodeToString(key, Base64.NO_WRAP)
     }
 

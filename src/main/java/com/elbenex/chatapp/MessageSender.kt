@@ -23,7 +23,7 @@ object MessageSender {
         onDone: (Boolean) -> Unit = {}
     ) {
         // Decoy sesija: ništa se ne šalje, samo se javi uspjeh.
-        if (com.elbenex.chatapp.AppLock.decoySession) { onDone(true); return }
+        if (AppLock.decoySession) { onDone(true); return }
         val token = SessionManager.getToken(context)
         // Without a token or identity seed nothing can be sent, so failure is reported straight
         // away.

@@ -138,7 +138,7 @@ object UploadManager {
             // If every chunk was already confirmed, the loop is skipped and only finalize runs.
             startSeq = UploadStateStore.getLastChunkIndex(context, messageId) + 1
         } else {
-            uploadId = "u" + java.util.UUID.randomUUID().toString().replace("-", "")
+            uploadId = "u" + UUID.randomUUID().toString().replace("-", "")
             startSeq = 0
             // State is saved before the first chunk, so an interruption during chunk 0 still
             // resumes with the same uploadId.
