@@ -193,7 +193,7 @@ class MessageAdapter(
             // Contact card
             contactCardData(msg) != null -> {
                 // Name plus a shortened uuid; Import button only on incoming cards.
-                val (data, contactId) = contactCardData(msg)!!
+                val (name, contactId) = contactCardData(msg)!!
                 llContact.visibility = View.VISIBLE
                 tvText.visibility = View.GONE
                 flMedia.visibility = View.GONE
@@ -202,7 +202,7 @@ class MessageAdapter(
                 val tvName = view.findViewById<TextView>(R.id.tvContactName)
                 val tvId   = view.findViewById<TextView>(R.id.tvContactUuid)
                 val btnImp = view.findViewById<TextView>(R.id.btnImportContact)
-                tvName.text = data
+                tvName.text = name
                 tvName.setTextColor(p.text)
                 // Only the first 8 characters of the id are shown; a shorter id is shown whole,
                 // still followed by the ellipsis.

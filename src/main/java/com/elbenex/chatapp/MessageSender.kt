@@ -30,7 +30,7 @@ object MessageSender {
         if (token == null) { onDone(false); return }
         val mySeedB64 = SessionManager.getIdentitySeed(context)
         if (mySeedB64 == null) { onDone(false); return }
-        val retentionBucket = SessionManager.getTtlDays(context)
+        val ttlDays = SessionManager.getTtlDays(context)
         val contact = ContactsManager.getContact(context, recipientUuid)
 
         // Ključ je u cacheu: odmah šalji.
@@ -38,7 +38,7 @@ object MessageSender {
         // A cached key is used without checking the server, so a changed key only takes effect
         // once the cache is updated.
         if (cachedKey != null) {
-            encryptAndSend(context, token, recipientUuid, payload, cachedKey, mySeedB64, retentionBucket, onDone)
+            encryptAndSend(context, token, recipientUuid, payload, cachedKey, mySeedB64, ttlDays, onDone)
             return
         }
 
@@ -65,7 +65,7 @@ object MessageSender {
             }
 
             // Runs inside the ApiService callback, on whatever thread that callback uses.
-            encryptAndSend(context, token, recipientUuid, payload, recipientKey, mySeedB64, retentionBucket, onDone)
+            encryptAndSend(context, token, recipientUuid, payload, recipientKey, mySeedB64, ttlDays, onDone)
         }
     }
 
@@ -76,7 +76,7 @@ object MessageSender {
         payload: CryptoManager.DecryptedPayload,
         recipientPubKeyB64: String,
         mySeedB64: String,
-        retentionBucket: Int,
+        ttlDays: Int,
         onDone: (Boolean) -> Unit
     ) {
         // Key parse or encryption errors are caught here and reported through onDone(false), so
@@ -84,7 +84,7 @@ object MessageSender {
         try {
             val recipientKey = CryptoManager.stringToPublicKey(recipientPubKeyB64)
             val encrypted = CryptoManager.encryptPayload(payload, recipientKey, mySeedB64)
-            ApiService.sendMessage(token, recipientUuid, encrypted, retentionBucket) { success, _ ->
+            ApiService.sendMessage(token, recipientUuid, encrypted, ttlDays) { success, _ ->
                 onDone(success)
             }
         } catch (e: Exception) {
