@@ -182,8 +182,8 @@ class ChatActivity : AppCompatActivity() {
         val myUuid = SessionManager.getUuid(this) ?: return
         if (!SessionManager.isReadReceiptsEnabled(this)) return
         unread.mapNotNull { it.id }.forEach { id ->
-            MessageSender.send(this, contactUuid, DecryptedPayload(type = "receipt", sender = myUuid,
-                timestamp = System.currentTimeMillis(), refId = id, status = "read"))
+            MessageSender.send(this, contactUuid, DecryptedPayload(type = DecryptedPayload.TYPE_RECEIPT, sender = myUuid,
+                timestamp = System.currentTimeMillis(), refId = id, status = DecryptedPayload.STATUS_READ))
         }
     }
 
@@ -218,7 +218,7 @@ class ChatActivity : AppCompatActivity() {
         clearReply()
         reload()
         scrollToEnd()
-        MessageSender.send(this, contactUuid, DecryptedPayload(type = "message", id = id, sender = myUuid,
+        MessageSender.send(this, contactUuid, DecryptedPayload(type = DecryptedPayload.TYPE_MESSAGE, id = id, sender = myUuid,
             message = text, timestamp = now, replyTo = reply?.id, replyPreview = reply?.text)) { ok ->
             if (!ok) runOnUiThread {
                 MessageStore.updateSendFailed(this, contactUuid, id)
@@ -441,7 +441,7 @@ class ChatActivity : AppCompatActivity() {
             .setMessage(R.string.delete_for_everyone_message)
             .setPositiveButton(R.string.delete) { _, _ ->
                 val myUuid = SessionManager.getUuid(this) ?: return@setPositiveButton
-                MessageSender.send(this, contactUuid, DecryptedPayload(type = "delete", sender = myUuid,
+                MessageSender.send(this, contactUuid, DecryptedPayload(type = DecryptedPayload.TYPE_DELETE, sender = myUuid,
                     timestamp = System.currentTimeMillis(), refId = id)) { ok ->
                     runOnUiThread {
                         if (ok) {
@@ -464,7 +464,8 @@ class ChatActivity : AppCompatActivity() {
                 val myUuid = SessionManager.getUuid(this) ?: return@setItems
                 val id = UUID.randomUUID().toString()
                 val now = System.currentTimeMillis()
-                val type = if (m.sharedContactUuid != null) "contact" else if (m.blobId != null) "media" else "message"
+                val type = if (m.sharedContactUuid != null) DecryptedPayload.TYPE_CONTACT
+                    else if (m.blobId != null) DecryptedPayload.TYPE_MEDIA else DecryptedPayload.TYPE_MESSAGE
                 val payload = DecryptedPayload(type = type, id = id, sender = myUuid, message = m.text, timestamp = now,
                     blobId = m.blobId, mediaKey = m.mediaKey, mediaHash = m.mediaHash, mediaMime = m.mediaMime,
                     thumb = m.thumb, durationMs = m.durationMs, contactUuid = m.sharedContactUuid)

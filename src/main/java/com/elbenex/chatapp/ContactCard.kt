@@ -96,7 +96,7 @@ object ContactCard {
                 // the same msgId.
                 val msgId = UUID.randomUUID().toString()
                 val payload = CryptoManager.DecryptedPayload(
-                    type = "contact", id = msgId, sender = myUuid,
+                    type = CryptoManager.DecryptedPayload.TYPE_CONTACT, id = msgId, sender = myUuid,
                     message = contactName, timestamp = System.currentTimeMillis(),
                     contactUuid = uuid
                 )

@@ -28,7 +28,7 @@ object CryptoManager {
 
     data class DecryptedPayload(
         val v: Int = 2,
-        val type: String? = "message",
+        val type: String? = TYPE_MESSAGE,
         val id: String? = null,
         val sender: String,
         val message: String? = null,

@@ -36,7 +36,7 @@ object DecoySession {
                 timestamp = now - (m.offsetMinutes * 60_000L),
                 delivered = true,
                 id = UUID.randomUUID().toString(),
-                status = if (m.fromMe) "read" else null
+                status = if (m.fromMe) CryptoManager.DecryptedPayload.STATUS_READ else null
             ))
         }
     }

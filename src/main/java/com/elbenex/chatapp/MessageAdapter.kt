@@ -300,11 +300,11 @@ class MessageAdapter(
                 // previous message's ticks.
                 tvStatus.text = ""
             } else when (msg.status) {
-                "read" -> {
+                CryptoManager.DecryptedPayload.STATUS_READ -> {
                     tvStatus.text = "✓✓"
                     tvStatus.setTextColor(p.readBlue)
                 }
-                "delivered" -> {
+                CryptoManager.DecryptedPayload.STATUS_DELIVERED -> {
                     tvStatus.text = "✓✓"
                     tvStatus.setTextColor(p.secondary)
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.elbenex.chatapp.CryptoManager.DecryptedPayload
 import com.google.gson.Gson
 import java.io.File
 
@@ -164,7 +165,8 @@ object MessageStore {
     /** Sets a receipt's status on the user's own message; "read" is never turned back to "delivered". */
     fun updateOutgoingStatus(context: Context, contactUuid: String, refId: String, status: String): Boolean =
         update(context, contactUuid) {
-            if (it.fromMe && it.id == refId && !(it.status == "read" && status == "delivered")) it.copy(status = status) else it
+            if (it.fromMe && it.id == refId && !(it.status == DecryptedPayload.STATUS_READ && status == DecryptedPayload.STATUS_DELIVERED))
+                it.copy(status = status) else it
         }
 
     fun updateSendFailed(context: Context, contactUuid: String, msgId: String) {

@@ -76,7 +76,7 @@ object MessageSync {
 
                     // A null type is treated as a plain text message.
                     when (payload.type) {
-                        "message", null -> {
+                        DecryptedPayload.TYPE_MESSAGE, null -> {
                             val text = payload.message ?: return@forEach
                             // Unknown senders are added as contacts named by the first 8
                             // characters of their uuid, and the verified identity key is stored
@@ -100,7 +100,7 @@ object MessageSync {
                             storedCount++
                             payload.id?.let { deliveredConfirmations.add(payload.sender to it) }
                         }
-                        "media" -> {
+                        DecryptedPayload.TYPE_MEDIA -> {
                             // Media without a blob id or key is dropped whole, because the file
                             // could not be fetched or decrypted without them.
                             val blobId = payload.blobId ?: return@forEach
@@ -133,7 +133,7 @@ object MessageSync {
                                 DownloadManager.start(context, payload.sender, message)
                             }
                         }
-                        "receipt" -> {
+                        DecryptedPayload.TYPE_RECEIPT -> {
                             val refId = payload.refId ?: return@forEach
                             val status = payload.status ?: return@forEach
                             // Only a status update that actually changes something marks the sync
@@ -142,13 +142,13 @@ object MessageSync {
                                 otherChanges = true
                             }
                         }
-                        "delete" -> {
+                        DecryptedPayload.TYPE_DELETE -> {
                             val refId = payload.refId ?: return@forEach
                             if (MessageStore.markDeleted(context, payload.sender, refId)) {
                                 otherChanges = true
                             }
                         }
-                        "identity_change" -> {
+                        DecryptedPayload.TYPE_IDENTITY_CHANGE -> {
                             val newUuid = payload.newUuid ?: return@forEach
                             val newPublicKey = payload.newPublicKey ?: return@forEach
                             val newIdentityKey = payload.newIdentityKey ?: return@forEach
@@ -162,7 +162,7 @@ object MessageSync {
                                 otherChanges = true
                             }
                         }
-                        "contact" -> {
+                        DecryptedPayload.TYPE_CONTACT -> {
                             val sharedUuid = payload.contactUuid ?: return@forEach
                             if (ContactsManager.getContact(context, payload.sender) == null) {
                                 ContactsManager.addContact(context, payload.sender, payload.sender.take(8), null, identityKey)
@@ -199,10 +199,10 @@ object MessageSync {
                         recipientUuid = senderUuid,
                         payload = DecryptedPayload(
                             sender = myUuid,
-                            type = "receipt",
+                            type = DecryptedPayload.TYPE_RECEIPT,
                             timestamp = System.currentTimeMillis(),
                             refId = messageId,
-                            status = "delivered"
+                            status = DecryptedPayload.STATUS_DELIVERED
                         )
                     )
                 }

@@ -81,7 +81,7 @@ object PanicWipe {
                     timestamp = now - m.offsetMinutes * 60_000L,
                     disappearing = true,
                     id = UUID.randomUUID().toString(),
-                    status = if (m.fromMe) "read" else null
+                    status = if (m.fromMe) CryptoManager.DecryptedPayload.STATUS_READ else null
                 )
             )
         }

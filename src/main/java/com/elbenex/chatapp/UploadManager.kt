@@ -87,7 +87,7 @@ object UploadManager {
                 UploadStateStore.clear(app, messageId)
 
                 val payload = CryptoManager.DecryptedPayload(
-                    type = "media", id = messageId, sender = myUuid,
+                    type = CryptoManager.DecryptedPayload.TYPE_MEDIA, id = messageId, sender = myUuid,
                     timestamp = System.currentTimeMillis(), blobId = blobId, mediaKey = mediaKey,
                     mediaHash = hash, mediaMime = mime, thumb = thumbB64, durationMs = durationMs
                 )
