@@ -251,7 +251,7 @@ class ChatActivity : AppCompatActivity() {
         highlightId = id
         reload()
         lvMessages.setSelection(index)
-        handler.postDelayed({ if (highlightId == id) highlightId = null }, 3000)
+        handler.postDelayed({ if (highlightId == id) highlightId = null }, MessageAdapter.HIGHLIGHT_FADE_MS.toLong())
     }
 
     private fun showAttachMenu() {

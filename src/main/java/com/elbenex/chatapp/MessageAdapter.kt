@@ -423,6 +423,6 @@ class MessageAdapter(
         private const val TYPE_OUT = 1
         private val LIGHT_GREEN = Color.parseColor("#8BC34A")
         // Duration of the crossfade from the highlight to the normal bubble colour.
-        private const val HIGHLIGHT_FADE_MS = 3000
+        const val HIGHLIGHT_FADE_MS = 3000
     }
 }

@@ -110,8 +110,8 @@ class SettingsActivity : AppCompatActivity() {
 
     /** The per-app language is kept by the system (API 33+); older versions have no place for it. */
     private var language: String
-        get() = if (Build.VERSION.SDK_INT >= 33) getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags() else ""
-        set(tag) { if (Build.VERSION.SDK_INT >= 33) getSystemService(LocaleManager::class.java).applicationLocales = LocaleList.forLanguageTags(tag) }
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags() else ""
+        set(tag) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getSystemService(LocaleManager::class.java).applicationLocales = LocaleList.forLanguageTags(tag) }
 
     /** Puts every spinner and switch back to the stored values. */
     private fun load() {

@@ -26,7 +26,7 @@ class VideoViewerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
 
-        val path = intent.getStringExtra("path")
+        val path = intent.getStringExtra(ImageViewerActivity.EXTRA_PATH)
         if (path == null) { finish(); return }
 
         // The sizes below are dp values multiplied by density. At density 2, the 12dp padding
